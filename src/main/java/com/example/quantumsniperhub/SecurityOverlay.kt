@@ -801,7 +801,8 @@ class SecurityOverlay(
         Thread {
             var conn: HttpURLConnection? = null
             try {
-                val baseUrl = "https://api.backend.example"
+                // The setting "quantumsniperhub.backend.url" points the app at another backend, such as the stand-in in stubs/.
+                val baseUrl = System.getProperty("quantumsniperhub.backend.url", "https://api.backend.example")
                 val url = URL(baseUrl + endpoint)
                 conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"

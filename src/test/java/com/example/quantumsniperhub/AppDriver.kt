@@ -3,6 +3,7 @@ package com.example.quantumsniperhub
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -18,11 +19,20 @@ fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
 fun overlay(activity: MainActivity): View = activity.securityOverlay.getView()
 
-/** The first TextView (or Button) under [root] that shows exactly [text]. */
-fun findText(root: View, text: String): TextView? {
-    if (root is TextView && root.text.toString() == text) return root
-    if (root is ViewGroup) for (i in 0 until root.childCount) findText(root.getChildAt(i), text)?.let { return it }
+/** The first TextView (or Button) under [root] whose text matches. */
+fun findText(root: View, matches: (String) -> Boolean): TextView? {
+    if (root is TextView && matches(root.text.toString())) return root
+    if (root is ViewGroup) for (i in 0 until root.childCount) findText(root.getChildAt(i), matches)?.let { return it }
     return null
+}
+
+fun findText(root: View, text: String): TextView? = findText(root) { it == text }
+
+/** The input that follows the label showing [label]. */
+fun inputAfter(root: View, label: String): EditText {
+    val labelView = checkNotNull(findText(root, label)) { "no label \"$label\"" }
+    val parent = labelView.parent as ViewGroup
+    return parent.getChildAt(parent.indexOfChild(labelView) + 1) as EditText
 }
 
 fun press(root: View, vararg texts: String) {

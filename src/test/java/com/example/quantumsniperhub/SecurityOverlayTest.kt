@@ -3,8 +3,6 @@ package com.example.quantumsniperhub
 import android.content.Context
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -157,10 +155,7 @@ class SecurityOverlayTest {
     private fun recoveryIdentifier(activity: MainActivity): String {
         press(activity, "¿Olvidaste tu PIN? • Recuperar con OTP")
         val dialog = ShadowDialog.getLatestDialog()
-        val input = findText(dialog.window!!.decorView, "License Key o Correo Registrado:")!!.let { label ->
-            val parent = label.parent as ViewGroup
-            parent.getChildAt(parent.indexOfChild(label) + 1) as EditText
-        }
+        val input = inputAfter(dialog.window!!.decorView, "License Key o Correo Registrado:")
         dialog.dismiss()
         return input.text.toString()
     }
