@@ -49,6 +49,12 @@ fun assertShown(root: View, text: String) =
 
 fun assertShown(activity: MainActivity, text: String) = assertShown(overlay(activity), text)
 
+/** Runs out the unlock animation and checks that the overlay is gone. */
+fun assertUnlocked(activity: MainActivity) {
+    idle()
+    assertEquals(View.GONE, overlay(activity).visibility)
+}
+
 /** Stores [pin] through the first-launch setup, as a user does. */
 fun storePin(pin: String) {
     val digits = pin.map { it.toString() }.toTypedArray()

@@ -30,7 +30,7 @@ class MainActivityTest {
         val overlay = rule.activity.securityOverlay.getView()
         assertSame(overlay, content.getChildAt(content.childCount - 1))
         assertEquals(View.VISIBLE, overlay.visibility)
-        assertEquals(View.VISIBLE, findText(overlay, "CONFIGURAR SEGURIDAD")!!.visibility)
+        assertShown(overlay, "CONFIGURAR SEGURIDAD")
 
         val greetings = rule.onAllNodes(hasText("Hello ", substring = true)).fetchSemanticsNodes()
             .map { it.config[SemanticsProperties.Text].joinToString() }

@@ -85,8 +85,7 @@ class PinRecoveryTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertEquals("✅ Identidad verificada con éxito", ShadowToast.getTextOfLatestToast())
         press(activity, "2", "4", "6", "8", "2", "4", "6", "8")
-        idle()
-        assertEquals(View.GONE, overlay(activity).visibility)
+        assertUnlocked(activity)
 
         val next = launch()
         press(next, "2", "4", "6", "8")

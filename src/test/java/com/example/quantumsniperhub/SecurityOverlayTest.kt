@@ -1,7 +1,6 @@
 package com.example.quantumsniperhub
 
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
 import androidx.test.core.app.ApplicationProvider
@@ -13,7 +12,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
@@ -35,8 +33,7 @@ class SecurityOverlayTest {
             .joinToString("") { "%02x".format(it) }
         assertEquals(hash, prefs.getString("pin_hash", null))
         assertTrue(activity.securityOverlay.isPinConfigured())
-        idle()
-        assertEquals(View.GONE, overlay(activity).visibility)
+        assertUnlocked(activity)
     }
 
     @Test
@@ -53,8 +50,7 @@ class SecurityOverlayTest {
     fun skipUnlocksWithoutPinAndNextLaunchAsksAgain() {
         val activity = launch()
         press(activity, "Omitir por ahora")
-        idle()
-        assertEquals(View.GONE, overlay(activity).visibility)
+        assertUnlocked(activity)
         assertFalse(activity.securityOverlay.isPinConfigured())
         assertShown(launch(), "CONFIGURAR SEGURIDAD")
     }
@@ -69,8 +65,7 @@ class SecurityOverlayTest {
         assertEquals(View.VISIBLE, overlay(activity).visibility)
         press(activity, "1", "2", "9", "⌫", "3", "4")
         assertShown(activity, "✅ Acceso concedido")
-        idle()
-        assertEquals(View.GONE, overlay(activity).visibility)
+        assertUnlocked(activity)
     }
 
     @Test
@@ -83,15 +78,13 @@ class SecurityOverlayTest {
         assertShown(activity, "QUANTUM SECURITY")
         activity.securityOverlay.startSetupMode()
         press(activity, "5", "6", "7", "8", "5", "6", "7", "8")
-        idle()
-        assertEquals(View.GONE, overlay(activity).visibility)
+        assertUnlocked(activity)
 
         val next = launch()
         press(next, "1", "2", "3", "4")
         assertShown(next, "PIN incorrecto")
         press(next, "5", "6", "7", "8")
-        idle()
-        assertEquals(View.GONE, overlay(next).visibility)
+        assertUnlocked(next)
     }
 
     @Test
@@ -102,10 +95,8 @@ class SecurityOverlayTest {
         assertShown(activity, "🔐")
         assertNotNull(ShadowBiometricPrompt.getCurrentPrompt())
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        shadowOf(Looper.getMainLooper()).idle()
+        assertUnlocked(activity)
         assertShown(activity, "✅ Biometría verificada")
-        idle()
-        assertEquals(View.GONE, overlay(activity).visibility)
     }
 
     @Test
