@@ -72,9 +72,9 @@ public class PinOtpBackend {
     /** The e-mail of the account whose licence key or e-mail is {@code identifier}, or null. */
     static String findAccount(String identifier) {
         if (identifier == null) return null;
-        String email = emailByKey.get(identifier.trim().toUpperCase());
-        if (email == null && emailByKey.containsValue(identifier.trim().toLowerCase())) email = identifier.trim().toLowerCase();
-        return email;
+        String id = identifier.trim();
+        String email = emailByKey.get(id.toUpperCase());
+        return email != null || !emailByKey.containsValue(id.toLowerCase()) ? email : id.toLowerCase();
     }
 
     /** The string value of {@code name} in a flat JSON object, unescaped, or null. */

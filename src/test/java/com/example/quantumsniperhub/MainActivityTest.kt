@@ -27,7 +27,7 @@ class MainActivityTest {
     @Test
     fun launchShowsLockOverlayOverMainScreenThatGreetsEachItemInOrder() {
         val content = rule.activity.findViewById<ViewGroup>(android.R.id.content)!!
-        val overlay = rule.activity.securityOverlay.getView()
+        val overlay = overlay(rule.activity)
         assertSame(overlay, content.getChildAt(content.childCount - 1))
         assertEquals(View.VISIBLE, overlay.visibility)
         assertShown(overlay, "CONFIGURAR SEGURIDAD")
