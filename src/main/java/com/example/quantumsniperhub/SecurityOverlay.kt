@@ -430,13 +430,24 @@ class SecurityOverlay(
         val salt = prefs.getString("pin_salt", "") ?: ""
         val storedHash = prefs.getString("pin_hash", "") ?: ""
         val entryHash = hashPin(currentPin, salt)
+        // After every 5th wrong PIN, PINs are refused 30 s longer than the time before, so they can't all be tried
+        val lockedMs = prefs.getLong("pin_locked_until", 0L) - System.currentTimeMillis()
 
-        if (entryHash == storedHash) {
+        if (lockedMs > 0) {
+            showErrorAnimation("Demasiados intentos. Espera ${(lockedMs + 999) / 1000} s")
+            enteredPin.clear()
+            updatePinDotsVisuals(true)
+        } else if (entryHash == storedHash) {
             statusMsgView.text = "✅ Acceso concedido"
             statusMsgView.setTextColor(Color.parseColor("#10B981"))
             statusMsgView.visibility = View.VISIBLE
             unlockSuccess()
         } else {
+            val failures = prefs.getInt("pin_failed_attempts", 0) + 1
+            prefs.edit()
+                .putInt("pin_failed_attempts", failures)
+                .putLong("pin_locked_until", if (failures % 5 == 0) System.currentTimeMillis() + 30_000L * (failures / 5) else 0L)
+                .apply()
             showErrorAnimation("PIN incorrecto")
             enteredPin.clear()
             updatePinDotsVisuals(true)
@@ -444,6 +455,7 @@ class SecurityOverlay(
     }
 
     private fun unlockSuccess() {
+        prefs.edit().remove("pin_failed_attempts").remove("pin_locked_until").apply()
         enteredPin.clear()
         updatePinDotsVisuals()
         overlayView.animate().alpha(0f).setDuration(220).withEndAction {

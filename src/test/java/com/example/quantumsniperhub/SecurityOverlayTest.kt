@@ -69,6 +69,20 @@ class SecurityOverlayTest {
     }
 
     @Test
+    fun fiveWrongPinsRefuseEvenTheRightOneUntilTheDelayPasses() {
+        storePin("1234")
+        repeat(5) { press(launch(), "9", "9", "9", "9") }
+        val activity = launch()
+        press(activity, "1", "2", "3", "4")
+        assertNotNull(findText(overlay(activity)) { it.matches(Regex("Demasiados intentos. Espera (29|30) s")) })
+        assertEquals(View.VISIBLE, overlay(activity).visibility)
+        // The app reads the real clock, so the 30 s are passed by moving the stored end of the delay back
+        prefs.edit().putLong("pin_locked_until", System.currentTimeMillis() - 1).commit()
+        press(activity, "1", "2", "3", "4")
+        assertUnlocked(activity)
+    }
+
+    @Test
     fun changePinReplacesOldOneAndCancelKeepsIt() {
         storePin("1234")
         val activity = launch()
