@@ -550,7 +550,7 @@ class SecurityOverlay(
             gravity = Gravity.CENTER_HORIZONTAL
         }
 
-        val titleText = TextView(activity).apply {
+        val iconText = TextView(activity).apply {
             text = "🔐"
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 32f)
             gravity = Gravity.CENTER
@@ -559,7 +559,7 @@ class SecurityOverlay(
                 ViewGroup.LayoutParams.WRAP_CONTENT
             ).apply { bottomMargin = (8 * d).toInt() }
         }
-        wrapper.addView(titleText)
+        wrapper.addView(iconText)
 
         val otpTitle = TextView(activity).apply {
             text = "RECUPERAR PIN CON OTP"
@@ -587,7 +587,7 @@ class SecurityOverlay(
         }
         wrapper.addView(otpDesc)
 
-        val emailTxt = TextView(activity).apply {
+        val identifierLabel = TextView(activity).apply {
             text = "License Key o Correo Registrado:"
             setTextColor(Color.parseColor("#38BDF8"))
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f)
@@ -597,9 +597,9 @@ class SecurityOverlay(
                 ViewGroup.LayoutParams.WRAP_CONTENT
             ).apply { bottomMargin = (6 * d).toInt() }
         }
-        wrapper.addView(emailTxt)
+        wrapper.addView(identifierLabel)
 
-        val emailInput = EditText(activity).apply {
+        val identifierInput = EditText(activity).apply {
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 (44 * d).toInt()
@@ -615,7 +615,7 @@ class SecurityOverlay(
             maxLines = 1
             inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         }
-        wrapper.addView(emailInput)
+        wrapper.addView(identifierInput)
 
         // Hidden code view elements initially
         val otpCodeLayout = LinearLayout(activity).apply {
@@ -707,7 +707,7 @@ class SecurityOverlay(
             triggerHaptic()
             errText.visibility = View.GONE
             if (step == 1) {
-                val value = emailInput.text.toString().trim()
+                val value = identifierInput.text.toString().trim()
                 if (value.length < 3) {
                     errText.text = "Ingresa tu License Key o correo registrado."
                     errText.setTextColor(Color.parseColor("#EF4444"))
@@ -735,8 +735,8 @@ class SecurityOverlay(
                             otpTitle.text = "INGRESA EL CÓDIGO OTP"
                             otpDesc.text = "Hemos enviado un código de 6 dígitos a:\n$maskedEmail"
                             otpDesc.setTextColor(Color.parseColor("#38BDF8"))
-                            emailTxt.visibility = View.GONE
-                            emailInput.visibility = View.GONE
+                            identifierLabel.visibility = View.GONE
+                            identifierInput.visibility = View.GONE
                             otpCodeLayout.visibility = View.VISIBLE
                             actionBtn.text = "✅ Verificar y Restablecer PIN"
                             actionBtn.background = createButtonDrawable("#10B981")
