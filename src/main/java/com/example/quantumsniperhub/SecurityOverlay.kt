@@ -746,8 +746,7 @@ class SecurityOverlay(
                             errText.visibility = View.VISIBLE
                             codeInput.requestFocus()
                         } else {
-                            val msg = obj.optString("message", "No se encontró una cuenta activa con estos datos.")
-                            errText.text = msg
+                            errText.text = obj.optString("message", "No se encontró una cuenta activa con estos datos.")
                             errText.setTextColor(Color.parseColor("#EF4444"))
                             errText.visibility = View.VISIBLE
                             actionBtn.text = "📨 Enviar Código al Correo"
@@ -790,8 +789,7 @@ class SecurityOverlay(
                             // Call setup reset screen
                             startSetupMode(isResetAfterOtp = true)
                         } else {
-                            val msg = obj.optString("message", "Código OTP inválido o expirado.")
-                            errText.text = msg
+                            errText.text = obj.optString("message", "Código OTP inválido o expirado.")
                             errText.setTextColor(Color.parseColor("#EF4444"))
                             errText.visibility = View.VISIBLE
                             actionBtn.text = "✅ Verificar y Restablecer PIN"
